@@ -54,7 +54,7 @@ public class PunchBagActivity extends Activity implements SensorEventListener {
 	private Context context;
 	private ImageView start_button;
 	int length=0;
-	private float TimeOld = 0;
+	private long TimeOld = 0;
 	ArrayList<Double> d = new ArrayList<Double>();
 	
 	/**
@@ -387,7 +387,7 @@ public void onSensorChanged(SensorEvent event)
 			final float alpha = (float) 0.8;
 			 float dT;
 			 float fps;
-			 float TimeNew = event.timestamp;
+			 long TimeNew = event.timestamp;
 			 if (TimeOld != 0)
 			 {
 				 // Sensor timestamps are nanoseconds, so dividing by 1,000,000 gives milliseconds.
