@@ -40,6 +40,7 @@ public class PunchBagActivityTest {
 
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private SensorManager sensors;
+    private Intent launcher;
     private ActivityController<PunchBagActivity> controller;
     private PunchBagActivity activity;
     /** Three hours after boot, as a phone's sensor clock reads in nanoseconds. */
@@ -50,15 +51,13 @@ public class PunchBagActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(accelerometer);
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launcher = app.getPackageManager().getLaunchIntentForPackage("com.ixtevik.punchbag");
         controller = Robolectric.buildActivity(PunchBagActivity.class, launcher).setup();
         activity = controller.get();
     }
 
     @Test
     public void launchShowsTheScreen() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.ixtevik.punchbag");
         assertEquals(PunchBagActivity.class.getName(), launcher.getComponent().getClassName());
         assertEquals("n0 n0 n0 indikator0", screen());
         assertTrue(activity.findViewById(R.id.start_button).isShown());
@@ -97,7 +96,7 @@ public class PunchBagActivityTest {
                 .setActiveNetworkInfo(null);
         punch(30.5f, 20);
         assertEquals("No connection!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        assertFalse(calls("HeyzapLib").contains("submitScore 552 552 points  1SN"));
+        assertEquals(1, calls("HeyzapLib").stream().filter(call -> call.startsWith("submitScore")).count());
     }
 
     @Test
