@@ -92,14 +92,20 @@ public class Play {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private void show(PunchBagActivity activity, String after) {
-        StringBuilder screen = new StringBuilder(after).append(": hit \"")
-                .append(((TextView) activity.findViewById(R.id.hit)).getText()).append("\" |");
+    /** The three LED digits and the indicator, by drawable name, e.g. {@code n5 n0 n3 indikator6}. */
+    static String leds(PunchBagActivity activity) {
+        StringBuilder names = new StringBuilder();
         for (int id : new int[] {R.id.led1, R.id.led2, R.id.led3, R.id.round}) {
             int drawable = shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-            screen.append(' ').append(activity.getResources().getResourceEntryName(drawable));
+            names.append(names.length() == 0 ? "" : " ").append(activity.getResources().getResourceEntryName(drawable));
         }
-        screen.append(" | buttons:");
+        return names.toString();
+    }
+
+    private void show(PunchBagActivity activity, String after) {
+        StringBuilder screen = new StringBuilder(after).append(": hit \"")
+                .append(((TextView) activity.findViewById(R.id.hit)).getText()).append("\" | ")
+                .append(leds(activity)).append(" | buttons:");
         for (int id : new int[] {R.id.share, R.id.restart, R.id.achievements, R.id.viewchallenges}) {
             if (activity.findViewById(id).getVisibility() == View.VISIBLE) {
                 screen.append(' ').append(activity.getResources().getResourceEntryName(id));

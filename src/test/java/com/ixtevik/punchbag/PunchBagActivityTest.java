@@ -14,7 +14,6 @@ import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -201,14 +200,8 @@ public class PunchBagActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The three LED digits and the indicator, by drawable name. */
     private String screen() {
-        List<String> names = new ArrayList<>();
-        for (int id : new int[] {R.id.led1, R.id.led2, R.id.led3, R.id.round}) {
-            int drawable = shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-            names.add(activity.getResources().getResourceEntryName(drawable));
-        }
-        return String.join(" ", names);
+        return Play.leds(activity);
     }
 
     private String hit() {
