@@ -299,7 +299,6 @@ public class PunchBagActivity extends Activity implements SensorEventListener {
 		super.onDestroy();
 	}
 	private void start() {
-		super.onStart();	
 		wl.acquire();
 		
 	}
@@ -310,6 +309,7 @@ public class PunchBagActivity extends Activity implements SensorEventListener {
 
 	@Override
 	protected void onStart(){
+		super.onStart();
 		start();
 		
 		FlurryAgent.onStartSession(context,"YOUR_FLURRY_API_KEY");
