@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class Play {
     private static final long SAMPLE_MS = 20;
+    /** The buttons that come up with a score. */
+    static final int[] RESULT_BUTTONS = {R.id.share, R.id.restart, R.id.achievements, R.id.viewchallenges};
     private AlertDialog shownDialog;
 
     @Test
@@ -106,7 +108,7 @@ public class Play {
         StringBuilder screen = new StringBuilder(after).append(": hit \"")
                 .append(((TextView) activity.findViewById(R.id.hit)).getText()).append("\" | ")
                 .append(leds(activity)).append(" | buttons:");
-        for (int id : new int[] {R.id.share, R.id.restart, R.id.achievements, R.id.viewchallenges}) {
+        for (int id : RESULT_BUTTONS) {
             if (activity.findViewById(id).getVisibility() == View.VISIBLE) {
                 screen.append(' ').append(activity.getResources().getResourceEntryName(id));
             }

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class PunchBagActivityTest {
     private static final float GRAVITY = 9.8f;
-    private static final int[] RESULT_BUTTONS = {R.id.share, R.id.restart, R.id.achievements, R.id.viewchallenges};
 
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private SensorManager sensors;
@@ -78,7 +77,7 @@ public class PunchBagActivityTest {
         punch(32, 20);
         assertEquals("n6 n0 n6 indikator7", screen());
         assertEquals("Level 7: Tai chi apprentice", hit());
-        for (int id : RESULT_BUTTONS) {
+        for (int id : Play.RESULT_BUTTONS) {
             assertTrue(activity.findViewById(id).isShown());
         }
         assertTrue(calls("HeyzapLib").contains("unlockAchievement [hNm]"));
@@ -146,7 +145,7 @@ public class PunchBagActivityTest {
         controller.pause().stop();
         assertFalse(shadowOf(sensors).hasListener(activity));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        for (int id : RESULT_BUTTONS) {
+        for (int id : Play.RESULT_BUTTONS) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
         assertEquals(0, activity.max, 0);
