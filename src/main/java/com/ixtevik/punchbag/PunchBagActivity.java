@@ -384,7 +384,7 @@ public void onSensorChanged(SensorEvent event)
 
 		
 		 synchronized (this) {
-			final float alpha = (float) 0.8;
+			final float alpha = 0.8f;
 			 float dT;
 			 float fps;
 			 long TimeNew = event.timestamp;
@@ -428,9 +428,9 @@ public void onSensorChanged(SensorEvent event)
 		   // Low-pass filter: gravity keeps 80% of its old value and takes 20% of the new reading.
 		   // It starts at zero, so the first reading of about 9.8 leaves a linear part near 7.8,
 		   // below the hit threshold of 15.
-		   gravity[0] = (float) (alpha * gravity[0] + (1-alpha) * event.values[0]);
-           gravity[1] = (float) (alpha * gravity[1] + (1-alpha) * event.values[1]);
-           gravity[2] = (float) (alpha * gravity[2] + (1-alpha) * event.values[2]);
+		   gravity[0] = alpha * gravity[0] + (1-alpha) * event.values[0];
+           gravity[1] = alpha * gravity[1] + (1-alpha) * event.values[1];
+           gravity[2] = alpha * gravity[2] + (1-alpha) * event.values[2];
 		   linear_acceleration[0] = Math.abs(x - gravity[0]);
            linear_acceleration[1] = Math.abs(y - gravity[1]);
            linear_acceleration[2] = Math.abs(z - gravity[2]);
@@ -505,9 +505,9 @@ public void onSensorChanged(SensorEvent event)
 				
 				// Splits the score into digits for the three LEDs, for example 537 gives 5, 3 and
 				// 7. The hundreds digit (0 to 9) also picks the sentence.
-				int hundreds = (int)( (maxPoints) /100);
-				int tens = (int)(  (maxPoints-hundreds*100)  /10);
-				int units = (int)(  (maxPoints-hundreds*100-tens*10)  );
+				int hundreds = maxPoints / 100;
+				int tens = (maxPoints-hundreds*100) / 10;
+				int units = maxPoints-hundreds*100-tens*10;
 				
 				led1.setImageResource(leds[hundreds]);
 				led2.setImageResource(leds[tens]);
