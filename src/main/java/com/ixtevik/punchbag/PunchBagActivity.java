@@ -473,8 +473,7 @@ public void onSensorChanged(SensorEvent event)
 				});
 	       // рекордът за силата на удар
 
-		   double newmax = Math.max(max, root);
-           if (newmax > max) max = newmax; 
+		   max = Math.max(max, root);
               
 	   }
 	   else
